@@ -1,0 +1,17 @@
+package com.renrotor.ads.internal;
+
+/** Base address of the Ads Server API. */
+final class AdsServer {
+
+    /**
+     * All API requests and click URLs start from this base. Paths add their own leading slash.
+     */
+    private static final String BASE_URL = "https://ads.bannerhost.example";
+
+    static String baseUrl() {
+        return BASE_URL;
+    }
+
+    private AdsServer() {
+    }
+}
