@@ -8,8 +8,9 @@ final class AdsServer {
      */
     private static final String BASE_URL = "https://ads.bannerhost.example";
 
+    /** The system property {@code renrotor.ads.server} points the SDK at another server. */
     static String baseUrl() {
-        return BASE_URL;
+        return System.getProperty("renrotor.ads.server", BASE_URL);
     }
 
     private AdsServer() {

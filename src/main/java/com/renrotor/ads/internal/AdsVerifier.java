@@ -16,8 +16,12 @@ import org.jspecify.annotations.Nullable;
  */
 final class AdsVerifier {
 
-    /** Base64 X.509 public keys by key id. */
+    /**
+     * Base64 X.509 public keys by key id. Key {@code local} is the system property
+     * {@code renrotor.ads.serverKey}, for a server of one's own; unset, it is empty and refused.
+     */
     private static final Map<String, String> PUBLIC_KEYS = Map.of(
+            "local", System.getProperty("renrotor.ads.serverKey", ""),
             "1", "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA24TwMUBfTqvyJcU/u29319xDEzryDJz1ave/zowfHmvuDkpyhSLiVe13+8/84DgNWJfmgW991v3Buocnyc/Bmr5+qu8FFHurdmDC6sMAxdGWrrQnaJNL6DCsv1j3Jz0HxMjSLrjLFbn3Ra0p51+/bu4vq9g9ENA4axFBNxK3y9zI/ANkVccJDLOnuHx/ovH7SaDxYj3lST48wTwdEzl8mxK6CXXZyyJ0ewQtprcpnohA8pPMn+SgKnbd21kiTQiIIyr6XFfsOWTjeDyzz0fTM+ek2KQt+c2S2881wFmGFtcGymQ1LEFlV7CVcAlTx2Aryb9fEP1pZne03N5qD2HLLwIDAQAB"
     );
 
