@@ -36,7 +36,7 @@ public final class PlacementAds {
      * the JavaFX thread where the banners call next.
      */
     private List<Ad> ads = List.of();
-    /** Pause between two ads of one zone, set by the placement settings. */
+    /** Pause to keep after an ad is closed, set by the placement settings. */
     private int closeGapSeconds = AdsApi.PlacementAnswer.DEFAULT_CLOSE_GAP_SECONDS;
     private int nextIndex;
     /**
@@ -52,7 +52,7 @@ public final class PlacementAds {
         return BY_PLACEMENT.computeIfAbsent(placementId, PlacementAds::new);
     }
 
-    /** Minimum pause, seconds, between two ads of one zone. */
+    /** Minimum pause, seconds, after an ad of this placement is closed. */
     public int closeGapSeconds() {
         return closeGapSeconds;
     }
