@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of the SDK, each through a banner in a shown window against the stand-in ads server.
+ * What the SDK does for an app, each through a banner in a shown window against the stand-in ads server.
  * Its placement "sidebar" holds the tracked ad spring-sale and the untracked ad user-guide.
  */
 class BannerAdViewTest {
